@@ -96,8 +96,8 @@ public final class ImmigreAudioPlugin extends Plugin {
                 .putExtra(ImmigrePlaybackService.EXTRA_ARTIST, call.getString("artist", "Immigre App"))
                 .putExtra(ImmigrePlaybackService.EXTRA_ARTWORK, call.getString("artwork", ""))
                 .putExtra(ImmigrePlaybackService.EXTRA_PLAYING, call.getBoolean("playing", false))
-                .putExtra(ImmigrePlaybackService.EXTRA_POSITION, Math.max(0, call.getLong("position", 0L)))
-                .putExtra(ImmigrePlaybackService.EXTRA_DURATION, Math.max(0, call.getLong("duration", 0L)));
+                .putExtra(ImmigrePlaybackService.EXTRA_POSITION, Math.max(0, call.getData().optLong("position", 0L)))
+                .putExtra(ImmigrePlaybackService.EXTRA_DURATION, Math.max(0, call.getData().optLong("duration", 0L)));
             if (sessionStarted) {
                 getContext().startService(intent);
             } else {
