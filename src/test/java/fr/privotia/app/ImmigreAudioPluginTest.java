@@ -116,7 +116,6 @@ public class ImmigreAudioPluginTest {
     }
 
     private List<String> commands(String callbackId) throws Exception {
-
         List<String> commands = new ArrayList<>();
         for (JSONObject event : web.answers(callbackId)) {
             JSONObject data = event.getJSONObject("data");
