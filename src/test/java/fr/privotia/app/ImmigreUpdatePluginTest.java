@@ -157,6 +157,16 @@ public class ImmigreUpdatePluginTest {
     }
 
     @Test
+    public void aDownloadRemovedFromTheNotificationIsReportedAsFailed() throws Exception {
+        long id = install("immigre.apk");
+        app.getSystemService(DownloadManager.class).remove(id);
+
+        poll();
+
+        assertEquals(List.of("downloading 0/0 0", "failed 0/0 -1"), states());
+    }
+
+    @Test
     public void onlyTheCompletionBroadcastOfThisDownloadOpensTheInstaller() throws Exception {
         long id = install("immigre.apk");
         addInstaller();

@@ -50,7 +50,8 @@ public final class ImmigreUpdatePlugin extends Plugin {
                 Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(activeDownloadId))
             ) {
                 if (cursor == null || !cursor.moveToFirst()) {
-                    downloadHandler.postDelayed(this, 750);
+                    emitUpdateState("failed", 0, 0, -1);
+                    activeDownloadId = -1L;
                     return;
                 }
                 final int status = cursor.getInt(
