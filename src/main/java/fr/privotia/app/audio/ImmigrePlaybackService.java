@@ -104,7 +104,7 @@ public final class ImmigrePlaybackService extends Service {
         String action = intent == null ? ACTION_UPDATE : intent.getAction();
         if (ACTION_STOP.equals(action)) {
             // The int flag overload exists from API 24. Older versions use the boolean form.
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
             else stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;
@@ -205,7 +205,7 @@ public final class ImmigrePlaybackService extends Service {
         ).build();
         Notification.Action next = new Notification.Action.Builder(android.R.drawable.ic_media_next, "Suivant", serviceIntent(ACTION_NEXT, 3)).build();
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL_ID)
             : new Notification.Builder(this);
         return builder
@@ -237,7 +237,7 @@ public final class ImmigrePlaybackService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // Low importance and no sound keep frequent refreshes silent.
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Lecture audio", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Commandes audio Immigre App");
